@@ -279,7 +279,7 @@ class ImageCompressorEngine(private val context: Context) {
         CompressedImageResult(
             originalUri = imageInfo.uri,
             originalName = imageInfo.name,
-            originalSizeBytes = imageInfo.sizeBytes,
+            originalBytes = imageInfo.sizeBytes,
             originalWidth = orientatedWidth,
             originalHeight = orientatedHeight,
             compressedFileUri = FileProvider.getUriForFile(
@@ -288,7 +288,7 @@ class ImageCompressorEngine(private val context: Context) {
                 outFile
             ),
             compressedFilePath = outFile.absolutePath,
-            compressedSizeBytes = compressedSizeBytes,
+            compressedBytes = compressedSizeBytes,
             compressedWidth = finalBitmap.width,
             compressedHeight = finalBitmap.height,
             format = config.format,

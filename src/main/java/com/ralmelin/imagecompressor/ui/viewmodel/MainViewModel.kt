@@ -49,7 +49,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun navigateTo(screen: AppScreen) {
         // Changing screens clears any export message so it does not carry over to the next screen.
-        _uiState.update { it.copy(screen = screen, exportMessage = null) }
+        _uiState.update { it.copy(currentScreen = screen, exportMessage = null) }
     }
 
     fun loadHistory() {
@@ -85,9 +85,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (infos.isNotEmpty()) {
                 _uiState.update {
                     it.copy(
-                        images = infos,
-                        selectedIndex = 0,
-                        screen = AppScreen.COMPRESS,
+                        selectedImages = infos,
+                        currentImageIndex = 0,
+                        currentScreen = AppScreen.COMPRESS,
                         compressionState = CompressionUiState.Idle,
                         exportMessage = null
                     )
@@ -138,13 +138,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val result = engine.compress(image, config)
 
                 val record = HistoryRecord(
-                    originalName = result.originalName,
+                    fileName = result.originalName,
                     originalBytes = result.originalBytes,
                     compressedBytes = result.compressedBytes,
-                    originalResolution = "${result.originalWidth}x${result.originalHeight}",
-                    compressedResolution = "${result.compressedWidth}x${result.compressedHeight}",
+                    originalDims = "${result.originalWidth}x${result.originalHeight}",
+                    compressedDims = "${result.compressedWidth}x${result.compressedHeight}",
                     format = result.format.name,
-                    exportUri = result.compressedFilePath
+                    savedPath = result.compressedFilePath
                 )
                 // The record is stored before the screen switches to RESULT. loadHistory starts
                 // its own coroutine, so the list may refresh after that switch.
@@ -154,8 +154,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update {
                     it.copy(
                         compressionState = CompressionUiState.Success(result),
-                        result = result,
-                        screen = AppScreen.RESULT,
+                        latestResult = result,
+                        currentScreen = AppScreen.RESULT,
                         exportMessage = null
                     )
                 }
