@@ -86,6 +86,19 @@ class CompressFlowTest {
     }
 
     @Test
+    fun aCancelledCompressionReturnsToIdleAndStoresNothing() {
+        pick(contentUriOf(activity, writeImage(activity, "large.jpg", 3000, 2000)))
+        waitForText("large.jpg")
+        click("Compress")
+        rule.onNodeWithText("Compressing image...").assertExists()
+        click("Cancel")
+        Thread.sleep(2000)
+        rule.onNode(hasText("Compress") and hasClickAction()).assertExists()
+        assertEquals(CompressionUiState.Idle, uiState.compressionState)
+        assertEquals(emptyList<Any>(), HistoryDatabase(activity).getAll())
+    }
+
+    @Test
     fun aFailedCompressionShowsItsMessage() {
         val source = writeImage(activity, "photo.jpg", 40, 30)
         pick(contentUriOf(activity, source))

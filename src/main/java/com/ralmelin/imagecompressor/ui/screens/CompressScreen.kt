@@ -22,6 +22,9 @@ import com.ralmelin.imagecompressor.ui.viewmodel.CompressionUiState
 import com.ralmelin.imagecompressor.ui.viewmodel.MainUiState
 import com.ralmelin.imagecompressor.ui.viewmodel.MainViewModel
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** The first picked image, its details, the settings for this compression and the Compress button. */
 @Composable
 fun CompressScreen(uiState: MainUiState, viewModel: MainViewModel) {
@@ -29,7 +32,7 @@ fun CompressScreen(uiState: MainUiState, viewModel: MainViewModel) {
     val config = uiState.config
     val context = LocalContext.current
     val previewBitmap = remember(image) { mutableStateOf<Bitmap?>(null) }
-    LaunchedEffect(image) { loadCompressPreview(context, image, previewBitmap) }
+    LaunchedEffect(image) { withContext(Dispatchers.IO) { loadCompressPreview(context, image, previewBitmap) } }
 
     ScreenColumn("Compress", viewModel) {
         previewBitmap.value?.let {

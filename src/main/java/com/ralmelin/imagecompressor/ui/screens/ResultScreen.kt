@@ -24,12 +24,15 @@ import com.ralmelin.imagecompressor.ui.viewmodel.MainViewModel
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** The latest result with its figures, and the ways to save, export and share it. */
 @Composable
 fun ResultScreen(uiState: MainUiState, viewModel: MainViewModel, onShare: (CompressedImageResult) -> Unit) {
     val result = uiState.latestResult ?: return
     val compressedBitmap = remember(result) { mutableStateOf<Bitmap?>(null) }
-    LaunchedEffect(result) { loadResultPreview(result, compressedBitmap) }
+    LaunchedEffect(result) { withContext(Dispatchers.IO) { loadResultPreview(result, compressedBitmap) } }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(result.format.mimeType)) { uri ->
         uri?.let { viewModel.exportToSaf(result, it) }
     }
