@@ -80,8 +80,7 @@ class CompressFlowTest {
         rule.onNodeWithText("Compressed: ${result.displayCompressedSize} · 400 x 300").assertExists()
         rule.onNodeWithText("Original: ${result.displayOriginalSize} · 400 x 300").assertExists()
         rule.onNodeWithText("Reduced by ${result.reductionPercent}%", substring = true).assertExists()
-        val file = File(activity.cacheDir, "compressed/compressed_photo.jpg")
-        assertEquals(file.length(), result.compressedBytes)
+        assertEquals(File(result.compressedFilePath).length(), result.compressedBytes)
         assertEquals(listOf("photo.jpg"), HistoryDatabase(activity).getAll().map { it.fileName })
     }
 

@@ -41,6 +41,14 @@ class EngineRulesTest {
     }
 
     @Test
+    fun aLaterCompressionOfTheSameImageKeepsTheEarlierFile() {
+        val source = writeImage(context, "photo.jpg", 400, 300)
+        val first = compress(source, CompressionConfig(quality = 90))
+        compress(source, CompressionConfig(quality = 10))
+        assertEquals(first.compressedBytes, File(first.compressedFilePath).length())
+    }
+
+    @Test
     fun exifRotationSwapsWidthAndHeight() {
         val source = writeImage(context, "photo.jpg", 400, 300)
         ExifInterface(source.absolutePath).apply {

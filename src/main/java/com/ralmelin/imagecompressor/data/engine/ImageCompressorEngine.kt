@@ -23,6 +23,7 @@ import com.ralmelin.imagecompressor.data.model.OutputFormat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
 
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -243,7 +244,9 @@ class ImageCompressorEngine(private val context: Context) {
 
         val fileNameWithoutExt = imageInfo.name.substringBeforeLast('.')
         val outFileName = "compressed_${fileNameWithoutExt}.${config.format.extension}"
-        val outFile = File(cacheDir, outFileName)
+        // Each run writes into a folder of its own, so no later run overwrites a file that an
+        // earlier result or history record points to.
+        val outFile = File(Files.createTempDirectory(cacheDir.toPath(), "run").toFile(), outFileName)
 
         FileOutputStream(outFile).use { outputFileStream ->
             outputFileStream.write(compressedBytes)

@@ -161,9 +161,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 // Cancelling compressionJob surfaces here as a CancellationException, so a
-                // cancelled run returns to Idle instead of showing an error.
+                // cancelled run returns to Idle instead of showing an error, unless a newer run has
+                // already replaced it.
                 if (e is CancellationException) {
-                    _uiState.update { it.copy(compressionState = CompressionUiState.Idle) }
+                    if (compressionJob == coroutineContext[Job]) {
+                        _uiState.update { it.copy(compressionState = CompressionUiState.Idle) }
+                    }
                 } else {
                     _uiState.update { it.copy(compressionState = CompressionUiState.Error(e.message ?: "Compression failed")) }
                 }
