@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2 to 7, run from MainActivity on the real COMPRESS and RESULT screens. */
+/** Picking, compressing, saving, exporting and sharing, run from MainActivity on the real COMPRESS and RESULT screens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompressFlowTest {

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8 and 9, run from MainActivity on the real HISTORY and SETTINGS screens, and their rules. */
+/** History and default settings, run from MainActivity on the real HISTORY and SETTINGS screens, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class HistorySettingsTest {
     @get:Rule val rule = appRule()
